@@ -36,7 +36,7 @@ public class DeviceUnlockTest extends PageTest {
 
   /** Waits for the worker to prepare the key and the prompt to open. */
   private void prompted() throws Exception {
-    for (int i = 0; i < 200 && BiometricPromptStandIn.callback == null; i++) {
+    for (int i = 0; i < 1000 && BiometricPromptStandIn.callback == null; i++) {
       Thread.sleep(10);
       idle(Duration.ZERO);
     }

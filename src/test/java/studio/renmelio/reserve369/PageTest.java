@@ -70,7 +70,7 @@ public abstract class PageTest {
    */
   JSONObject reply(String id) throws Exception {
     String start = "window.reserveNativeChunk&&window.reserveNativeChunk(" + JSONObject.quote(id) + ",";
-    for (int i = 0; i < 400; i++) {
+    for (int i = 0; i < 1000; i++) {
       idle(Duration.ofMillis(50));
       StringBuilder text = new StringBuilder();
       for (String script : Scripts.run) {

@@ -2,6 +2,7 @@ package studio.renmelio.reserve369;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,8 @@ public class ReminderJobTest extends PageTest {
         new int[] {PackageManager.PERMISSION_GRANTED});
     assertTrue(reply("ask").getBoolean("enabled"));
     assertEquals(1, jobs().size());
-    assertEquals(AppLanguages.words("fr")[3],
-        runJob().get(0).extras.getString(Notification.EXTRA_TEXT));
+    String text = runJob().get(0).extras.getString(Notification.EXTRA_TEXT);
+    assertEquals(AppLanguages.words("fr")[3], text);
+    assertNotEquals(AppLanguages.words("en")[3], text);
   }
 }
