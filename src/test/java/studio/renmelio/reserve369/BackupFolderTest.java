@@ -2,20 +2,16 @@ package studio.renmelio.reserve369;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Choosing a backup folder (job 5) and writing to it (job 6). */
 public class BackupFolderTest extends PageTest {
@@ -25,10 +21,7 @@ public class BackupFolderTest extends PageTest {
     new File(documents.root, folder).mkdir();
     Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentStore.AUTHORITY, folder);
     call("chooseBackupFolder", "c-" + folder);
-    idle(Duration.ZERO);
-    IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick(tree).getAction());
     JSONObject status = reply("c-" + folder);
     assertTrue(status.getBoolean("connected"));
     assertEquals(tree.toString(), status.getString("folder"));
@@ -58,9 +51,7 @@ public class BackupFolderTest extends PageTest {
   @Test
   public void cancelledPicker() throws Exception {
     call("chooseBackupFolder", "c");
-    idle(Duration.ZERO);
-    IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+    pick(null);
     assertTrue(reply("c").getBoolean("cancelled"));
     call("folderCommand", "s", "status", "", "");
     assertEquals("{\"connected\":false,\"folder\":\"\",\"name\":\"\"}", reply("s").toString());

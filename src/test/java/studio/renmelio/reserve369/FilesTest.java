@@ -3,9 +3,7 @@ package studio.renmelio.reserve369;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,26 +15,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Export (job 12), import (job 13) and code screenshots (job 14), through the pickers. */
 public class FilesTest extends PageTest {
   private static final String BACKUP = "{\"format\":\"RESERVE369\",\"version\":1,\"vault\":\"ü\"}";
-
-  /** The picker the bridge opened, answered with uri (or cancelled when null). */
-  private Intent pick(Uri uri) {
-    idle(Duration.ZERO);
-    IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    shadowOf(activity).receiveResult(started.intent,
-        uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-        uri == null ? null : new Intent().setData(uri));
-    return started.intent;
-  }
 
   @Test
   public void exportWritesThePickedDocument() throws Exception {

@@ -2,6 +2,8 @@ package studio.renmelio.reserve369;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -99,6 +102,16 @@ public abstract class PageTest {
       run.add(script);
       super.evaluateJavascript(script, callback);
     }
+  }
+
+  /** Answers the picker the bridge opened with uri, or cancels it when uri is null. */
+  Intent pick(Uri uri) {
+    idle(Duration.ZERO);
+    IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).receiveResult(started.intent,
+        uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        uri == null ? null : new Intent().setData(uri));
+    return started.intent;
   }
 
   static void idle(Duration time) {
