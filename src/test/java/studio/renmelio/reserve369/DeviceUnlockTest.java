@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** Device unlock (job 8), with the key store and the biometric prompt of stubs/. */
-@Config(shadows = {PageTest.Scripts.class, BiometricPromptStandIn.class})
+@Config(shadows = BiometricPromptStandIn.class)
 public class DeviceUnlockTest extends PageTest {
   private static final String VAULT = "0f8fad5b-d9cb-469f-a165-70867728950e";
   private static final String KEY = Base64.encodeToString(
