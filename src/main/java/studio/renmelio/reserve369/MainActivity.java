@@ -158,9 +158,9 @@ public final class MainActivity extends Activity {
       @Override public void onReceivedSslError(WebView w, SslErrorHandler handler,
         SslError error) { handler.cancel(); }
       // Returning true keeps the app process alive after the renderer dies. The dead WebView is
-      // then replaced by a notice.
+      // then replaced by a notice and destroyed, so no later script reaches it.
       @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        showFailure(); return true;
+        showFailure(); web = null; view.destroy(); return true;
       }
     });
     web.setWebChromeClient(new WebChromeClient() {
@@ -502,7 +502,7 @@ public final class MainActivity extends Activity {
 
     @JavascriptInterface public void setTheme(String theme) {
       if (!"light".equals(theme) && !"dark".equals(theme)) return;
-      runOnUiThread(() -> { if (!destroyed) applyTheme(theme); });
+      runOnUiThread(() -> { if (!destroyed && web != null) applyTheme(theme); });
     }
 
     @JavascriptInterface public void closeApp() {
@@ -572,9 +572,9 @@ public final class MainActivity extends Activity {
         File file = new File(getFilesDir(), "pending-import.json");
         if (!file.isFile()) return "";
         try (InputStream stream = new FileInputStream(file)) {
-          // The stash holds the file text plus its name and the JSON wrapper, so reading allows
-          // 2048 bytes beyond MAX.
-          return new String(readLimited(stream, MAX + 2048), StandardCharsets.UTF_8);
+          // The stash holds the file text escaped as JSON, where one byte can grow to a six-byte
+          // escape, plus its name and the JSON wrapper, so reading allows six times MAX and 2048 bytes.
+          return new String(readLimited(stream, 6 * MAX + 2048), StandardCharsets.UTF_8);
         }
       } catch (Exception e) { return ""; }
     }

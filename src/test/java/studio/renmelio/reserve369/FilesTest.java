@@ -68,6 +68,13 @@ public class FilesTest extends PageTest {
     assertEquals(BACKUP, new JSONObject((String) call("getPending")).getString("text"));
     call("clearPending");
     assertEquals("", call("getPending"));
+
+    // Escaping doubles each backslash in the stash, past the bytes of the file itself.
+    String big = BACKUP.replace("ü", "\\\\".repeat(3 * 1024 * 1024));
+    call("chooseFile", "i2", "backup");
+    pick(document("big.json", big.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(big, reply("i2").getString("text"));
+    assertEquals(big, new JSONObject((String) call("getPending")).getString("text"));
   }
 
   @Test
