@@ -471,20 +471,20 @@ public final class MainActivity extends Activity {
       });
     }
 
-    @JavascriptInterface public String getDeviceUnlockStatus(String id) {
-      return deviceUnlock.status(id);
+    @JavascriptInterface public String getDeviceUnlockStatus(String vaultId) {
+      return deviceUnlock.status(vaultId);
     }
 
-    @JavascriptInterface public void enrollDeviceUnlock(String id, String record, String packedWrap, String policy, String unlocker) {
-      runOnUiThread(() -> deviceUnlock.start(id, record, packedWrap, policy, unlocker, true));
+    @JavascriptInterface public void enrollDeviceUnlock(String id, String vaultId, String mode, String key, String language) {
+      runOnUiThread(() -> deviceUnlock.start(id, vaultId, mode, key, language, true));
     }
 
-    @JavascriptInterface public void unlockDeviceVault(String id, String record, String packedWrap, String unlocker) {
-      runOnUiThread(() -> deviceUnlock.start(id, record, packedWrap, null, unlocker, false));
+    @JavascriptInterface public void unlockDeviceVault(String id, String vaultId, String mode, String language) {
+      runOnUiThread(() -> deviceUnlock.start(id, vaultId, mode, null, language, false));
     }
 
-    @JavascriptInterface public void removeDeviceUnlock(String id, String record, String policy) {
-      runOnUiThread(() -> deviceUnlock.remove(id, record, policy));
+    @JavascriptInterface public void removeDeviceUnlock(String id, String vaultId, String mode) {
+      runOnUiThread(() -> deviceUnlock.remove(id, vaultId, mode));
     }
 
     @JavascriptInterface public void cancelDeviceUnlock(String id) {
