@@ -410,10 +410,10 @@ public final class MainActivity extends Activity {
   private void lockNative() { lockEpoch++; if (web != null) web.evaluateJavascript("window.reserveNativeLock&&window.reserveNativeLock()", null); }
 
   private final class Bridge {
-    @JavascriptInterface public void accountRequest(String id, String path, String body, String publicKeyB64) {
+    @JavascriptInterface public void accountRequest(String id, String action, String body, String token) {
       // Ids are 1 to 64 letters, digits or hyphens. An id that fails is ignored without a reply.
       if (id == null || !id.matches("[A-Za-z0-9-]{1,64}")) return;
-      accountIO.execute(() -> { try { result(id, AccountAPI.request(path, body, publicKeyB64)); } catch (Exception e) { result(id, error("unavailable")); } });
+      accountIO.execute(() -> { try { result(id, AccountAPI.request(action, body, token)); } catch (Exception e) { result(id, error("unavailable")); } });
     }
 
     @JavascriptInterface public void openAccountPortal(String device, String lang, String currency) {
