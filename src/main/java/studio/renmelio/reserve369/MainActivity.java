@@ -587,10 +587,10 @@ public final class MainActivity extends Activity {
       runOnUiThread(() -> {
         ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData value = ClipData.newPlainText("RESERVE369", text);
-        PersistableBundle private_extra = new PersistableBundle();
+        PersistableBundle extras = new PersistableBundle();
         // The clip is marked sensitive so the system can hide its preview.
-        private_extra.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
-        value.getDescription().setExtras(private_extra);
+        extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
+        value.getDescription().setExtras(extras);
         clip.setPrimaryClip(value);
         // Clear the clipboard after 30 s if it still holds the copied text.
         main.postDelayed(() -> {
