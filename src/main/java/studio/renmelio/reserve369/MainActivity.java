@@ -171,11 +171,11 @@ public final class MainActivity extends Activity {
         callback.onReceiveValue(null); return true;
       }
     });
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // The cover is shown in onPause over the page and hidden again in onResume.
     privacyCover = new View(this); privacyCover.setBackgroundColor(bg);
     privacyCover.setVisibility(View.GONE);
-    root.addView(privacyCover, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(privacyCover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     applyTheme("light");
     web.loadUrl(ORIGIN + "/assets/index.html");
