@@ -123,9 +123,9 @@ final class DeviceUnlock {
   }
 
   private static KeyStore store() throws Exception {
-    KeyStore key = KeyStore.getInstance("AndroidKeyStore");
-    key.load(null);
-    return key;
+    KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+    keys.load(null);
+    return keys;
   }
 
   private int authenticators(String mode) {
